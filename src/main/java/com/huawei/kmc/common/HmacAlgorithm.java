@@ -1,0 +1,35 @@
+package com.huawei.kmc.common;
+
+/**
+ * HMAC algorithm of the data calls (crypt_hamc_algorithm).
+ * The value is the id that the native side maps to an OpenSSL algorithm.
+ */
+public enum HmacAlgorithm {
+    HMAC_SHA256(256),
+    HMAC_SHA512(512);
+
+    private final int value;
+
+    HmacAlgorithm(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * find an algorithm by its name.
+     *
+     * @param name algorithm name
+     * @return the algorithm, or null when the name is unknown
+     */
+    public static HmacAlgorithm searchByName(String name) {
+        for (HmacAlgorithm alg : values()) {
+            if (alg.name().equals(name)) {
+                return alg;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.huawei.kmc.common.propsfunc;
+
+import com.huawei.kmc.common.InnerHmacAlgorithm;
+
+/**
+ * InnerHmacFunc: a InnerHmacAlgorithm name.
+ */
+public class InnerHmacFunc extends AlgorithmNameFunc {
+    public InnerHmacFunc() {
+        super(InnerHmacAlgorithm::searchByName);
+    }
+}
