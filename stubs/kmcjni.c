@@ -62,6 +62,7 @@ typedef struct {
     unsigned char mask[MAX_KEY];
     mk_t *keys;
     int n;
+    int erased; /* set by secEraseKeystore: no key can be added after it */
 } ctx_t;
 
 typedef struct {
@@ -419,6 +420,9 @@ static int max_id(const ctx_t *c, int domain)
 /* Adds a masked key; an active one makes the domain's other keys inactive. */
 static int append_key(ctx_t *c, const mk_t *k)
 {
+    if (c->erased) {
+        return E_STATE;
+    }
     mk_t *keys = realloc(c->keys, sizeof(mk_t) * (size_t)(c->n + 1));
     if (keys == NULL) {
         return E_CRYPTO;
@@ -452,11 +456,16 @@ static int add_key(ctx_t *c, int domain, int id, int type, const unsigned char *
     return rc;
 }
 
-static int add_generated_key(ctx_t *c, int domain)
+static int add_generated_key(JNIEnv *env, ctx_t *c, int domain)
 {
     unsigned char key[MK_LEN];
-    int rc = RAND_bytes(key, MK_LEN) == 1 ? add_key(c, domain, max_id(c, domain) + 1, 0, key, MK_LEN) : E_CRYPTO;
+    int id = max_id(c, domain) + 1;
+    int rc = RAND_bytes(key, MK_LEN) == 1 ? add_key(c, domain, id, 0, key, MK_LEN) : E_CRYPTO;
     OPENSSL_cleanse(key, MK_LEN);
+    if (rc == OK) {
+        notify(env, "MK_CREATED", domain, id);
+        klog(env, LOG_INFO, "domain %d: key %d created and active", domain, id);
+    }
     return rc;
 }
 
@@ -839,7 +848,7 @@ JNI_FN(jint, keInitializeNative)(JNIEnv *env, jobject self, jobject cfg, jbyteAr
         int fresh = !present[0] && !present[1];
         rc = load(env, c, src, present);
         for (int d = 0; rc == OK && fresh && master && d < c->domains; d++) {
-            rc = add_generated_key(c, d);
+            rc = add_generated_key(env, c, d);
         }
     }
     if (rc == OK) {
@@ -977,13 +986,8 @@ JNI_FN(jint, keReEncryptByDomain)(JNIEnv *env, jobject self, jlong h, jint domai
 
 static int activate_new(JNIEnv *env, ctx_t *c, int domain)
 {
-    int rc = domain_ok(c, domain) ? add_generated_key(c, domain) : E_PARAM;
-    if (rc == OK) {
-        notify(env, "MK_CREATED", domain, max_id(c, domain));
-        klog(env, LOG_INFO, "domain %d: key %d active", domain, max_id(c, domain));
-        rc = save(env, c);
-    }
-    return rc;
+    int rc = domain_ok(c, domain) ? add_generated_key(env, c, domain) : E_PARAM;
+    return rc == OK ? save(env, c) : rc;
 }
 
 JNI_FN(jint, keActiveNewKey)(JNIEnv *env, jobject self, jlong h, jint domain)
@@ -1463,6 +1467,7 @@ JNI_FN(jint, keSecEraseKeystore)(JNIEnv *env, jobject self, jlong h)
     }
     OPENSSL_cleanse(c->keys, sizeof(mk_t) * (size_t)c->n);
     c->n = 0;
+    c->erased = 1;
     klog(env, LOG_INFO, "keystore erased");
     return rc;
 }
