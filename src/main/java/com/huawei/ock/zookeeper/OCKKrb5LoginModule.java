@@ -41,9 +41,10 @@ public class OCKKrb5LoginModule implements LoginModule {
      **/
     Krb5LoginModule krb5LoginModule = new Krb5LoginModule();
     /**
-     * store keyTab information for login verification.
+     * store keyTab information for login verification; null until solveKeytab loads one, so that
+     * without useKeyTab authKeyTab asks for the password.
      **/
-    KeyTab keyTab = KeyTab.getInstance();
+    KeyTab keyTab;
     /**
      * memory store key for initiator.
      **/
@@ -386,6 +387,7 @@ public class OCKKrb5LoginModule implements LoginModule {
      *
      * @param isPasswdFromSharedState whether the name and password are taken from the shared state
      * @throws NoSuchMethodException method does not exist
+     * @throws NoSuchFieldException field of the wrapped module does not exist
      * @throws RealmException        realm server exception
      * @throws InvocationTargetException if target cannot be invoked manually
      * @throws IllegalAccessException field cannot be accessed
@@ -393,8 +395,8 @@ public class OCKKrb5LoginModule implements LoginModule {
      * @throws AppException if failure occurs while decrypt keyTab
      */
     private void solveKeytab(boolean isPasswdFromSharedState)
-        throws NoSuchMethodException, RealmException, InvocationTargetException, IllegalAccessException,
-        IOException, AppException {
+        throws NoSuchMethodException, NoSuchFieldException, RealmException, InvocationTargetException,
+        IllegalAccessException, IOException, AppException {
         // A usable cached ticket skips all keytab handling.
         if (credentials != null) {
             return;
@@ -404,6 +406,8 @@ public class OCKKrb5LoginModule implements LoginModule {
                 Boolean.TYPE);
             promptForName.setAccessible(true);
             promptForName.invoke(krb5LoginModule, isPasswdFromSharedState);
+            // promptForName fills the wrapped module's own krb5PrincName
+            krb5PrincName = (StringBuffer) wrappedField("krb5PrincName").get(krb5LoginModule);
             principalName = new PrincipalName(krb5PrincName.toString(), 1);
         }
         if (!hasApplyKeyTab) {
@@ -502,7 +506,10 @@ public class OCKKrb5LoginModule implements LoginModule {
             Method promptForPass = krb5LoginModule.getClass().getDeclaredMethod(
                 "promptForPass", Boolean.TYPE);
             promptForPass.setAccessible(true);
+            // The wrapped module names the principal in its prompt and keeps the password it reads.
+            wrappedField("krb5PrincName").set(krb5LoginModule, new StringBuffer(principalName.getName()));
             promptForPass.invoke(krb5LoginModule, isPasswdFromSharedState);
+            cipher = (char[]) wrappedField("password").get(krb5LoginModule);
             builder = new KrbAsReqBuilder(principalName, cipher);
             // Only initiators contact the KDC. Acceptors keep whatever credentials they already
             // had.
@@ -521,6 +528,19 @@ public class OCKKrb5LoginModule implements LoginModule {
         if (isInitiator && (credentials == null)) {
             throw new LoginException("TGT Can not be obtained from the KDC ");
         }
+    }
+
+    /**
+     * a private field of the wrapped Krb5LoginModule, made accessible.
+     *
+     * @param name field name
+     * @return the field
+     * @throws NoSuchFieldException if the JDK module has no such field
+     */
+    private Field wrappedField(String name) throws NoSuchFieldException {
+        Field field = krb5LoginModule.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
