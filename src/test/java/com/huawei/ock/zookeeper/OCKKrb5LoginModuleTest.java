@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,7 +71,9 @@ class OCKKrb5LoginModuleTest {
             + " keyTab=\"" + keytab + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
             + "Client {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=false"
             + " principal=\"client@" + REALM + "\";\n};\n"
-            + "Prompted {\n  " + OCKKrb5LoginModule.class.getName() + " required;\n};\n").getBytes(StandardCharsets.UTF_8));
+            + "Prompted {\n  " + OCKKrb5LoginModule.class.getName() + " required;\n};\n"
+            + "Cached {\n  " + OCKKrb5LoginModule.class.getName() + " required useTicketCache=true ticketCache=\""
+            + dir.resolve("client.ccache") + "\" principal=\"client@" + REALM + "\";\n};\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("java.security.auth.login.config", jaas.toString());
     }
 
@@ -109,6 +110,17 @@ class OCKKrb5LoginModuleTest {
         assertTrue(Files.notExists(dir.resolve("zktmp.keytab")));
         context.logout();
         assertTrue(subject.getPrivateCredentials(KerberosTicket.class).isEmpty());
+    }
+
+    @Test
+    void logsInFromTheTicketCache() throws Exception {
+        kdc.getKrbClient().storeTicket(kdc.getKrbClient().requestTgt("client@" + REALM, "Client#Pwd1"),
+            dir.resolve("client.ccache").toFile());
+        Subject subject = new Subject();
+        LoginContext context = new LoginContext("Cached", subject, password("wrong"));
+        context.login();
+        assertEquals("client@" + REALM, ticketOf(subject).getClient().getName());
+        context.logout();
     }
 
     @Test
