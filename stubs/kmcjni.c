@@ -747,8 +747,8 @@ static int open_sem(int key, int perm)
     return errno == EEXIST ? semget(key, 1, 0) : -1;
 }
 
-/* Loads the first readable source; both missing make a new keystore, a master's with one active
- * key in each domain. */
+/* Loads the first readable source; with both missing it makes new root-key material, and the caller
+ * adds a master's keys. */
 static int load(JNIEnv *env, ctx_t *c, buf_t src[2], const int present[2])
 {
     for (int i = 0; i < 2; i++) {
@@ -757,7 +757,7 @@ static int load(JNIEnv *env, ctx_t *c, buf_t src[2], const int present[2])
             return OK;
         }
         if (present[i]) {
-            klog(env, LOG_WARN, "keystore %d is missing or damaged", i);
+            klog(env, LOG_WARN, "keystore %d is damaged", i);
         }
     }
     if (present[0] || present[1]) {
