@@ -433,10 +433,12 @@ public class OCKKrb5LoginModule implements LoginModule {
                 }
 
                 // keep the encrypted keytab in a temp file and write the decrypted one in its place
-                String keyTabNameSuffix = keyTabLine.substring(keyTabLine.lastIndexOf("."));
-                String keyTabNamePrefix = keyTabLine.substring(0, keyTabLine.lastIndexOf("."));
-                // For example, "/etc/a.keytab" gives "/etc/atmp.keytab". A path without "." makes
-                // lastIndexOf return -1, and substring then throws.
+                int dotIndex = keyTabLine.lastIndexOf(".") > keyTabLine.lastIndexOf(File.separator) ?
+                    keyTabLine.lastIndexOf(".") : keyTabLine.length();
+                String keyTabNameSuffix = keyTabLine.substring(dotIndex);
+                String keyTabNamePrefix = keyTabLine.substring(0, dotIndex);
+                // For example, "/etc/a.keytab" gives "/etc/atmp.keytab". Only a dot in the file name
+                // counts, so "/etc/zk.d/keytab" gives "/etc/zk.d/keytabtmp".
                 tmpKeyTabName = keyTabNamePrefix + "tmp" + keyTabNameSuffix;
                 // tmpKeyTabName is set before the writes, so restoreFile in login's finally still
                 // runs if a write fails.

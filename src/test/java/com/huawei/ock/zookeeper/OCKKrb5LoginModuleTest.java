@@ -69,6 +69,8 @@ class OCKKrb5LoginModuleTest {
         Path jaas = dir.resolve("jaas.conf");
         Files.write(jaas, ("Server {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true"
             + " keyTab=\"" + keytab + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
+            + "Dotless {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true"
+            + " keyTab=\"" + dir.resolve("kt.d/zk") + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
             + "Client {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=false"
             + " principal=\"client@" + REALM + "\";\n};\n"
             + "Prompted {\n  " + OCKKrb5LoginModule.class.getName() + " required;\n};\n"
@@ -110,6 +112,9 @@ class OCKKrb5LoginModuleTest {
         assertTrue(Files.notExists(dir.resolve("zktmp.keytab")));
         context.logout();
         assertTrue(subject.getPrivateCredentials(KerberosTicket.class).isEmpty());
+        Files.write(Files.createDirectories(dir.resolve("kt.d")).resolve("zk"), encryptedKeytab);
+        new LoginContext("Dotless", new Subject(), password("unused")).login();
+        assertArrayEquals(encryptedKeytab, Files.readAllBytes(dir.resolve("kt.d/zk")));
     }
 
     @Test
