@@ -521,6 +521,10 @@ public class OCKKrb5LoginModule implements LoginModule {
         } else {
             builder = new KrbAsReqBuilder(principalName, keyTab);
             credentials = isInitiator ? builder.action().getCreds() : credentials;
+            // Keys are read while the keytab is plaintext, so commit stores them and not the KeyTab,
+            // whose file restoreFile encrypts again. An unbound keytab is stored as before.
+            encryptionKeys = hasMemoryKey && !isUnboundServer ?
+                Krb5Util.keysFromJavaxKeyTab(keyTab, principalName) : encryptionKeys;
         }
         // Clears the builder's key material. Restoring here limits the plaintext keytab's time on
         // disk to the AS exchange.

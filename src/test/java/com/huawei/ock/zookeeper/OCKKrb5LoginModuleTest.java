@@ -9,6 +9,11 @@ import com.huawei.kmc.crypt.CryptoAPI;
 import com.huawei.ock.zookeeper.kmc.util.KmcUtil;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PrivilegedExceptionAction;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -69,6 +75,8 @@ class OCKKrb5LoginModuleTest {
         Path jaas = dir.resolve("jaas.conf");
         Files.write(jaas, ("Server {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true"
             + " keyTab=\"" + keytab + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
+            + "Acceptor {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true isInitiator=false"
+            + " keyTab=\"" + dir.resolve("acceptor.keytab") + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
             + "Dotless {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true"
             + " keyTab=\"" + dir.resolve("kt.d/zk") + "\" principal=\"zookeeper/localhost@" + REALM + "\";\n};\n"
             + "Client {\n  " + OCKKrb5LoginModule.class.getName() + " required useKeyTab=false"
@@ -115,6 +123,26 @@ class OCKKrb5LoginModuleTest {
         Files.write(Files.createDirectories(dir.resolve("kt.d")).resolve("zk"), encryptedKeytab);
         new LoginContext("Dotless", new Subject(), password("unused")).login();
         assertArrayEquals(encryptedKeytab, Files.readAllBytes(dir.resolve("kt.d/zk")));
+    }
+
+    @Test
+    void acceptsAClientAfterTheKeytabIsEncryptedAgain() throws Exception {
+        Files.write(dir.resolve("acceptor.keytab"), encryptedKeytab);
+        Subject server = new Subject();
+        new LoginContext("Acceptor", server, password("unused")).login();
+        Subject client = new Subject();
+        new LoginContext("Client", client, password("Client#Pwd1")).login();
+        GSSManager manager = GSSManager.getInstance();
+        Oid krb5 = new Oid("1.2.840.113554.1.2.2");
+        GSSName service = manager.createName("zookeeper/localhost@" + REALM, new Oid("1.2.840.113554.1.2.2.1"));
+        byte[] token = Subject.doAs(client, (PrivilegedExceptionAction<byte[]>) () ->
+            manager.createContext(service, krb5, null, GSSContext.DEFAULT_LIFETIME).initSecContext(new byte[0], 0, 0));
+        GSSContext acceptor = Subject.doAs(server, (PrivilegedExceptionAction<GSSContext>) () -> {
+            GSSContext context = manager.createContext((GSSCredential) null);
+            context.acceptSecContext(token, 0, token.length);
+            return context;
+        });
+        assertEquals("client@" + REALM, acceptor.getSrcName().toString());
     }
 
     @Test
