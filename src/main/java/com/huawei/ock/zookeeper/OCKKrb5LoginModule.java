@@ -472,8 +472,10 @@ public class OCKKrb5LoginModule implements LoginModule {
 
     /**
      * keyTab recovery.
+     *
+     * @throws IOException if the encrypted bytes cannot be written back; the temp file is then kept
      */
-    private void restoreFile() {
+    private void restoreFile() throws IOException {
         if (tmpKeyTabName != null && new File(tmpKeyTabName).exists()) {
             try (FileInputStream fis = new FileInputStream(tmpKeyTabName);
                 FileOutputStream fos = new FileOutputStream(keyTabLine)) {
@@ -482,6 +484,7 @@ public class OCKKrb5LoginModule implements LoginModule {
                 fos.write(tmpBytes, 0, tmpBytes.length);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             new File(tmpKeyTabName).delete();
             tmpKeyTabName = null;
