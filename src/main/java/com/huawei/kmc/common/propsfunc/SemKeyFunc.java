@@ -19,7 +19,13 @@ public class SemKeyFunc implements ICheckedFunction<String, String, Boolean, App
         // 0x1111 (4369) to 0x9999 (39321).
         Integer min = Integer.valueOf("1111", 16);
         Integer max = Integer.valueOf("9999", 16);
-        Integer semConfig = Integer.valueOf(value, 16);
+        Integer semConfig;
+        try {
+            semConfig = Integer.valueOf(value, 16);
+        } catch (NumberFormatException e) {
+            // too many digits for an int, so past max
+            throw new AppException(key + " process semphore lock checked result failed.");
+        }
         if (semConfig.compareTo(min) < 0 || semConfig.compareTo(max) > 0) {
             throw new AppException(key + " process semphore lock checked result failed.");
         }
