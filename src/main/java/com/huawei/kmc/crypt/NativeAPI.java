@@ -254,7 +254,7 @@ public abstract class NativeAPI {
      * @throws AppException 异常
      */
     protected void initCryptoComponent(KmcInitConfig config, byte[] ksfBytes, byte[] backKsfBytes) throws AppException {
-        this.getLogger().info("kmc initialize stage: " + nativeStageJni.getClass().getSimpleName());
+        this.getLogger().info("kmc initialize stage: " + nativeStageJni);
         Optional.ofNullable(config).orElseThrow(() -> new AppException("config cannot be null."));
         // Only the first config is kept, even if a later call passes a different one. It is stored
         // before kmcInitialize runs, so it stays set when initialization throws.
@@ -640,12 +640,15 @@ public abstract class NativeAPI {
      * The first logger stored wins. Later calls return without effect, including every call made
      * after getLoggerInner has installed DefaultLogger.
      */
-    public synchronized static void setJniLogger(ILogger logger) {
-        if (NativeAPI.logger != null) {
-            return;
-        }
+    public static void setJniLogger(ILogger logger) {
+        // lockLoad, as in getLoggerInner, so the two never interleave
+        synchronized (lockLoad) {
+            if (NativeAPI.logger != null) {
+                return;
+            }
 
-        NativeAPI.logger = logger;
+            NativeAPI.logger = logger;
+        }
     }
 
     public synchronized static void setLogLevel(ILogger.LogLevel level) {
