@@ -46,45 +46,45 @@ public class OCKKrb5LoginModule implements LoginModule {
      **/
     KeyTab keyTab;
     /**
-     * memory store key for initiator.
+     * storeKey option: keep the keys for commit.
      **/
-    private boolean hasMemoryKey;
+    private boolean storeKey;
     /**
-     * Check whether ticket Cache is applied
+     * useTicketCache option: try the ticket cache first
      **/
-    private boolean hasApplyTicketCache;
+    private boolean useTicketCache;
     /**
-     * check keyTab is applied
+     * useKeyTab option: log in with the keytab
      **/
-    private boolean hasApplyKeyTab;
+    private boolean useKeyTab;
     /**
-     * memory stored ticket cache
+     * ticket cache path (ticketCache option)
      **/
-    private String ticketCacheLine;
+    private String ticketCacheName;
     /**
-     * memory stored keyTab
+     * keytab path (keyTab option)
      **/
-    private String keyTabLine;
+    private String keyTabName;
     /**
-     * memory stored principle
+     * principal name (principal option)
      **/
-    private String principalLine;
+    private String princName;
     /**
-     * apply first pass
+     * useFirstPass option
      **/
-    private boolean isApplyFirstPass;
+    private boolean useFirstPass;
     /**
-     * try first pass
+     * tryFirstPass option
      **/
-    private boolean isAttemptFirstPass;
+    private boolean tryFirstPass;
     /**
-     * reset configurations of krb5
+     * refreshKrb5Config option: reload the krb5 configuration
      **/
-    private boolean isResetKrb5Config;
+    private boolean refreshKrb5Config;
     /**
-     * update tgt
+     * renewTGT option: renew an expired cached ticket
      **/
-    private boolean isUpdateTGT;
+    private boolean renewTGT;
     /**
      * check whether it is used to login in client
      **/
@@ -104,9 +104,9 @@ public class OCKKrb5LoginModule implements LoginModule {
      **/
     private boolean isUnboundServer;
     /**
-     * cipher text of password
+     * password that the wrapped module read
      **/
-    private char[] cipher;
+    private char[] password;
     /**
      * temp file name is used to recover keytab
      **/
@@ -135,7 +135,7 @@ public class OCKKrb5LoginModule implements LoginModule {
             }
             // Krb5 config is reloaded at most once per initialize, and only when refreshKrb5Config
             // is set.
-            if (isResetKrb5Config) {
+            if (refreshKrb5Config) {
                 Config.refresh();
             }
         } catch (IllegalAccessException | KrbException e) {
@@ -155,38 +155,38 @@ public class OCKKrb5LoginModule implements LoginModule {
         // NO_CONFIG there and are ignored.
         switch (OCKConfig.getOCKConfig(field.getName())) {
             case STORE_KEY:
-                hasMemoryKey = field.getBoolean(krb5LoginModule);
+                storeKey = field.getBoolean(krb5LoginModule);
                 break;
             case USE_TICKET_CACHE:
-                hasApplyTicketCache = field.getBoolean(krb5LoginModule);
+                useTicketCache = field.getBoolean(krb5LoginModule);
                 break;
             case USE_KEYTAB:
-                hasApplyKeyTab = field.getBoolean(krb5LoginModule);
+                useKeyTab = field.getBoolean(krb5LoginModule);
                 break;
             case TICKET_CACHE_NAME:
                 // instanceof is false for null, so a null field keeps the previous value.
-                ticketCacheLine = field.get(krb5LoginModule) instanceof String ?
-                    (String) field.get(krb5LoginModule) : ticketCacheLine;
+                ticketCacheName = field.get(krb5LoginModule) instanceof String ?
+                    (String) field.get(krb5LoginModule) : ticketCacheName;
                 break;
             case KEYTAB_NAME:
-                keyTabLine = field.get(krb5LoginModule) instanceof String ?
-                    (String) field.get(krb5LoginModule) : keyTabLine;
+                keyTabName = field.get(krb5LoginModule) instanceof String ?
+                    (String) field.get(krb5LoginModule) : keyTabName;
                 break;
             case PRINC_NAME:
-                principalLine = field.get(krb5LoginModule) instanceof String ?
-                    (String) field.get(krb5LoginModule) : principalLine;
+                princName = field.get(krb5LoginModule) instanceof String ?
+                    (String) field.get(krb5LoginModule) : princName;
                 break;
             case USE_FIRST_PASS:
-                isApplyFirstPass = field.getBoolean(krb5LoginModule);
+                useFirstPass = field.getBoolean(krb5LoginModule);
                 break;
             case TRY_FIRST_PASS:
-                isAttemptFirstPass = field.getBoolean(krb5LoginModule);
+                tryFirstPass = field.getBoolean(krb5LoginModule);
                 break;
             case REFRESH_KRB5_CONFIG:
-                isResetKrb5Config = field.getBoolean(krb5LoginModule);
+                refreshKrb5Config = field.getBoolean(krb5LoginModule);
                 break;
             case RENEW_TGT:
-                isUpdateTGT = field.getBoolean(krb5LoginModule);
+                renewTGT = field.getBoolean(krb5LoginModule);
                 break;
             default:
                 initialField(field);
@@ -227,8 +227,8 @@ public class OCKKrb5LoginModule implements LoginModule {
                 isUnboundServer = field.getBoolean(krb5LoginModule);
                 break;
             case PASSWORD:
-                cipher = field.get(krb5LoginModule) instanceof char[] ?
-                    (char[]) field.get(krb5LoginModule) : cipher;
+                password = field.get(krb5LoginModule) instanceof char[] ?
+                    (char[]) field.get(krb5LoginModule) : password;
                 break;
             default:
                 break;
@@ -254,8 +254,8 @@ public class OCKKrb5LoginModule implements LoginModule {
             // Principal precedence is the sun.security.krb5.principal property, then the principal
             // option, then the value copied from the wrapped module.
             String principalProperty = System.getProperty("sun.security.krb5.principal");
-            krb5PrincName = principalProperty == null ? (principalLine == null ? krb5PrincName : new StringBuffer(
-                principalLine)) : new StringBuffer(principalProperty);
+            krb5PrincName = principalProperty == null ? (princName == null ? krb5PrincName : new StringBuffer(
+                princName)) : new StringBuffer(principalProperty);
             // "*" makes solveKeytab load an unbound keytab.
             if (krb5PrincName != null && "*".equals(krb5PrincName.toString())) {
                 isUnboundServer = true;
@@ -263,12 +263,12 @@ public class OCKKrb5LoginModule implements LoginModule {
             try {
                 // The branches differ only in whether the name and password come from shared
                 // state: true for tryFirstPass or useFirstPass.
-                if (isAttemptFirstPass) {
+                if (tryFirstPass) {
                     attemptConfig();
                     solveKeytab(true);
                     authKeyTab(true);
                     cleanState.invoke(krb5LoginModule);
-                } else if (isApplyFirstPass) {
+                } else if (useFirstPass) {
                     attemptConfig();
                     solveKeytab(true);
                     authKeyTab(true);
@@ -344,10 +344,10 @@ public class OCKKrb5LoginModule implements LoginModule {
                 new PrincipalName(krb5PrincName.toString(), 1);
             // Without useTicketCache the credentials copied during initialize are left as they
             // are.
-            if (!hasApplyTicketCache) {
+            if (!useTicketCache) {
                 return;
             }
-            credentials = Credentials.acquireTGTFromCache(principalName, ticketCacheLine);
+            credentials = Credentials.acquireTGTFromCache(principalName, ticketCacheName);
             if (credentials != null) {
                 Method isCurrent = krb5LoginModule.getClass().getDeclaredMethod("isCurrent", Credentials.class);
                 isCurrent.setAccessible(true);
@@ -359,7 +359,7 @@ public class OCKKrb5LoginModule implements LoginModule {
                 }
                 Object renewCredential = null;
 
-                if (!isCurrentBoolean && isUpdateTGT) {
+                if (!isCurrentBoolean && renewTGT) {
                     Method renewCredentials = krb5LoginModule.getClass()
                         .getDeclaredMethod("renewCredentials", Credentials.class);
                     renewCredentials.setAccessible(true);
@@ -369,7 +369,7 @@ public class OCKKrb5LoginModule implements LoginModule {
                 // An expired ticket is dropped when renewTGT is off, so the keytab or password
                 // path runs. With renewTGT the renewed ticket is used, or the original when
                 // renewal returns no Credentials.
-                credentials = isCurrentBoolean || isUpdateTGT ? credentials : null;
+                credentials = isCurrentBoolean || renewTGT ? credentials : null;
             }
             // The principal is taken from the cached ticket only when none was configured.
             principalName = (credentials != null) && (principalName == null) ?
@@ -410,19 +410,19 @@ public class OCKKrb5LoginModule implements LoginModule {
             krb5PrincName = (StringBuffer) wrappedField("krb5PrincName").get(krb5LoginModule);
             principalName = new PrincipalName(krb5PrincName.toString(), 1);
         }
-        if (!hasApplyKeyTab) {
+        if (!useKeyTab) {
             return;
         }
         // The keytab on disk is KMC-encrypted. It is decrypted, the encrypted bytes are saved
         // beside it, and the plaintext overwrites the original path so KeyTab can read it until
         // restoreFile puts the encrypted bytes back.
-        if (keyTabLine != null) {
-            File keyTabFile = new File(keyTabLine);
+        if (keyTabName != null) {
+            File keyTabFile = new File(keyTabName);
             if (keyTabFile == null || !keyTabFile.exists()) {
                 throw new IOException("keytab file is not exist.");
             }
             byte[] deKeyTabByte = null;
-            try (FileInputStream fis = new FileInputStream(keyTabLine)) {
+            try (FileInputStream fis = new FileInputStream(keyTabName)) {
                 // An empty or undecryptable file ends here with IllegalAccessException, before any
                 // file is written.
                 byte[] enKeyTabByte = new byte[fis.available()];
@@ -433,17 +433,17 @@ public class OCKKrb5LoginModule implements LoginModule {
                 }
 
                 // keep the encrypted keytab in a temp file and write the decrypted one in its place
-                int dotIndex = keyTabLine.lastIndexOf(".") > keyTabLine.lastIndexOf(File.separator) ?
-                    keyTabLine.lastIndexOf(".") : keyTabLine.length();
-                String keyTabNameSuffix = keyTabLine.substring(dotIndex);
-                String keyTabNamePrefix = keyTabLine.substring(0, dotIndex);
+                int dotIndex = keyTabName.lastIndexOf(".") > keyTabName.lastIndexOf(File.separator) ?
+                    keyTabName.lastIndexOf(".") : keyTabName.length();
+                String keyTabNameSuffix = keyTabName.substring(dotIndex);
+                String keyTabNamePrefix = keyTabName.substring(0, dotIndex);
                 // For example, "/etc/a.keytab" gives "/etc/atmp.keytab". Only a dot in the file name
                 // counts, so "/etc/zk.d/keytab" gives "/etc/zk.d/keytabtmp".
                 tmpKeyTabName = keyTabNamePrefix + "tmp" + keyTabNameSuffix;
                 // tmpKeyTabName is set before the writes, so restoreFile in login's finally still
                 // runs if a write fails.
                 try (FileOutputStream enFos = new FileOutputStream(tmpKeyTabName);
-                    FileOutputStream deFos = new FileOutputStream(keyTabLine)) {
+                    FileOutputStream deFos = new FileOutputStream(keyTabName)) {
                     enFos.write(enKeyTabByte, 0, enKeyTabByte.length);
                     deFos.write(deKeyTabByte, 0, deKeyTabByte.length);
                 }
@@ -457,11 +457,11 @@ public class OCKKrb5LoginModule implements LoginModule {
 
         if (!isUnboundServer) {
             KerberosPrincipal kp = new KerberosPrincipal(principalName.getName());
-            // A null keyTabLine makes KeyTab use its default keytab location.
-            keyTab = keyTabLine == null ? KeyTab.getInstance(kp) : KeyTab.getInstance(kp, new File(keyTabLine));
+            // A null keyTabName makes KeyTab use its default keytab location.
+            keyTab = keyTabName == null ? KeyTab.getInstance(kp) : KeyTab.getInstance(kp, new File(keyTabName));
         } else {
-            keyTab = keyTabLine == null ? KeyTab.getUnboundInstance()
-                : KeyTab.getUnboundInstance(new File(keyTabLine));
+            keyTab = keyTabName == null ? KeyTab.getUnboundInstance()
+                : KeyTab.getUnboundInstance(new File(keyTabName));
         }
         if (isInitiator) {
             // For an initiator, a keytab with no keys for the principal becomes null, and
@@ -478,7 +478,7 @@ public class OCKKrb5LoginModule implements LoginModule {
     private void restoreFile() throws IOException {
         if (tmpKeyTabName != null && new File(tmpKeyTabName).exists()) {
             try (FileInputStream fis = new FileInputStream(tmpKeyTabName);
-                FileOutputStream fos = new FileOutputStream(keyTabLine)) {
+                FileOutputStream fos = new FileOutputStream(keyTabName)) {
                 byte[] tmpBytes = new byte[fis.available()];
                 fis.read(tmpBytes);
                 fos.write(tmpBytes, 0, tmpBytes.length);
@@ -514,19 +514,19 @@ public class OCKKrb5LoginModule implements LoginModule {
             // The wrapped module names the principal in its prompt and keeps the password it reads.
             wrappedField("krb5PrincName").set(krb5LoginModule, new StringBuffer(principalName.getName()));
             promptForPass.invoke(krb5LoginModule, isPasswdFromSharedState);
-            cipher = (char[]) wrappedField("password").get(krb5LoginModule);
-            builder = new KrbAsReqBuilder(principalName, cipher);
+            password = (char[]) wrappedField("password").get(krb5LoginModule);
+            builder = new KrbAsReqBuilder(principalName, password);
             // Only initiators contact the KDC. Acceptors keep whatever credentials they already
             // had.
             credentials = isInitiator ? builder.action().getCreds() : credentials;
             // Keys derived from the password are kept only with storeKey.
-            encryptionKeys = hasMemoryKey ? builder.getKeys(isInitiator) : encryptionKeys;
+            encryptionKeys = storeKey ? builder.getKeys(isInitiator) : encryptionKeys;
         } else {
             builder = new KrbAsReqBuilder(principalName, keyTab);
             credentials = isInitiator ? builder.action().getCreds() : credentials;
             // Keys are read while the keytab is plaintext, so commit stores them and not the KeyTab,
             // whose file restoreFile encrypts again. An unbound keytab is stored as before.
-            encryptionKeys = hasMemoryKey && !isUnboundServer ?
+            encryptionKeys = storeKey && !isUnboundServer ?
                 Krb5Util.keysFromJavaxKeyTab(keyTab, principalName) : encryptionKeys;
         }
         // Clears the builder's key material. Restoring here limits the plaintext keytab's time on
