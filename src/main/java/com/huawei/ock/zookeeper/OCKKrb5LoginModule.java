@@ -351,15 +351,15 @@ public class OCKKrb5LoginModule implements LoginModule {
             if (credentials != null) {
                 Method isCurrent = krb5LoginModule.getClass().getDeclaredMethod("isCurrent", Credentials.class);
                 isCurrent.setAccessible(true);
-                Object invoke = isCurrent.invoke(krb5LoginModule, credentials);
+                Object isCurrentResult = isCurrent.invoke(krb5LoginModule, credentials);
                 // The ticket is treated as current unless isCurrent returns Boolean false.
-                boolean isCurrentBoolean = true;
-                if (invoke instanceof Boolean) {
-                    isCurrentBoolean = (boolean) invoke;
+                boolean isTicketCurrent = true;
+                if (isCurrentResult instanceof Boolean) {
+                    isTicketCurrent = (boolean) isCurrentResult;
                 }
                 Object renewCredential = null;
 
-                if (!isCurrentBoolean && renewTGT) {
+                if (!isTicketCurrent && renewTGT) {
                     Method renewCredentials = krb5LoginModule.getClass()
                         .getDeclaredMethod("renewCredentials", Credentials.class);
                     renewCredentials.setAccessible(true);
@@ -369,7 +369,7 @@ public class OCKKrb5LoginModule implements LoginModule {
                 // An expired ticket is dropped when renewTGT is off, so the keytab or password
                 // path runs. With renewTGT the renewed ticket is used, or the original when
                 // renewal returns no Credentials.
-                credentials = isCurrentBoolean || renewTGT ? credentials : null;
+                credentials = isTicketCurrent || renewTGT ? credentials : null;
             }
             // The principal is taken from the cached ticket only when none was configured.
             principalName = (credentials != null) && (principalName == null) ?
@@ -418,7 +418,7 @@ public class OCKKrb5LoginModule implements LoginModule {
         // restoreFile puts the encrypted bytes back.
         if (keyTabName != null) {
             File keyTabFile = new File(keyTabName);
-            if (keyTabFile == null || !keyTabFile.exists()) {
+            if (!keyTabFile.exists()) {
                 throw new IOException("keytab file is not exist.");
             }
             byte[] deKeyTabByte = null;
