@@ -187,8 +187,7 @@ public class KmcUtil {
      * @return 解密后的数据
      */
     public static byte[] decrypt(int domainId, byte[] cipherByte) throws AppException {
-        byte[] resultBytes = CryptoAPI.getInstance().decrypt(domainId, cipherByte);
-        return resultBytes;
+        return CryptoAPI.getInstance().decrypt(domainId, cipherByte);
     }
 
     /**
