@@ -154,9 +154,9 @@ public abstract class NativeAPI {
         Integer semBase = Integer.valueOf("20160000", 16);
         Integer semKey = semBase + Integer.valueOf(semConfig, 16);
 
-        String tmp = globalProperties.getProperty("enableHw");
+        String enableHwProp = globalProperties.getProperty("enableHw");
         // A missing or empty enableHw counts as 0.
-        String enableHwConfig = (tmp != null && !tmp.isEmpty()) ? tmp : "0";
+        String enableHwConfig = (enableHwProp != null && !enableHwProp.isEmpty()) ? enableHwProp : "0";
         Integer enableHw = Integer.parseInt(enableHwConfig);
 
         KmcInitConfig initConfig = new KmcInitConfig();
@@ -538,7 +538,7 @@ public abstract class NativeAPI {
 
     public boolean hmacVerify(int domainID, byte[] plainText, byte[] hmacData) throws AppException {
         checkInit();
-        boolean isVerifySucess = false;
+        boolean isVerifySuccess = false;
         if (plainText == null) {
             throw new AppException("The plainText cannot be null.");
         }
@@ -551,12 +551,12 @@ public abstract class NativeAPI {
             // The result is true only when the native call succeeds and reports 1. Any other value
             // is a failed verification, not an error.
             if (refResult.getIntVal() == 1) {
-                isVerifySucess = true;
+                isVerifySuccess = true;
             }
         } else {
             throw new AppException("HmacVerify in " + domainID + " failed,result=" + result);
         }
-        return isVerifySucess;
+        return isVerifySuccess;
     }
 
     public void printAllInfoToLog() {
